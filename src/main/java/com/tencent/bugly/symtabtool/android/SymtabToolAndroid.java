@@ -1,0 +1,116 @@
+package com.tencent.bugly.symtabtool.android;
+
+import com.tencent.bugly.symtabtool.common.upload.SymtabFileUploader;
+import com.tencent.bugly.symtabtool.common.utils.b;
+import com.tencent.bugly.symtabtool.proguard.du;
+import com.tencent.bugly.symtabtool.proguard.k;
+
+import java.io.File;
+
+public class SymtabToolAndroid 
+{
+	public static final String SYMTAB_TOOL_VERSION = "2.6.7";
+	public static boolean isDebug = false;
+	public static String symtabFileName = null;
+	public static boolean extracted = false;
+	public static boolean uploaded = false;
+	
+	/*
+	 * 获取so文件uuid
+	 */
+	public static String getSoFileUuid(String soFilePath)
+	{
+		return k.b(soFilePath);
+	}
+	
+	/*
+	 * 获取SO文件支持的平台
+	 */
+	public static String getSoFileArch(String soFilePath)
+	{
+		return k.c(soFilePath);
+	}
+	
+	public static void setLogPrinter()
+	{
+		com.tencent.bugly.symtabtool.common.utils.a.a(new b());
+	}
+	
+	public static void setDebugMode(boolean isDebug)
+	{
+		com.tencent.bugly.symtabtool.common.utils.a.a(isDebug);
+	}
+
+	public static void main(String[] args) 
+	{
+		setLogPrinter();
+		// In debug mode the real arguments are discarded and the fixed test arguments below are
+		// parsed instead.
+		if(isDebug)
+		{
+			String argus[] = {"-d", "-u", "-mapping", "..\\TestLibs\\Android\\mapping.txt", "-package", "com.tencent.bugly.demo", "-version", "5.4", "-id", "YOUR_APP_ID", "-key", "YOUR_APP_KEY", "-i", "..\\TestLibs\\Android\\libtest.so"};
+			args = argus;
+		}
+		// 命令解析
+	    a arguments = a.a(args);
+
+	    // Null means no input path was given and no upload with a mapping file was asked for.
+	    // Nothing runs then, and both status flags keep their previous values.
+	    if (arguments != null) 
+	    {
+	    	setDebugMode(arguments.b());
+	      
+	    	symtabFileName = du.a(arguments);
+	    	extracted = (symtabFileName != null);
+	      
+	    	boolean isUploadSuccess = false;
+	      
+	    	if (arguments.a()) 
+	    	{
+	    		SymtabFileUploader.UploadInfo info = new SymtabFileUploader.UploadInfo();
+	    		info.appId = arguments.h();
+	    		info.appKey = arguments.i();
+	    		info.appVersion = arguments.j();
+	    		info.appPackage = arguments.g();
+	    		info.buglyVersion = arguments.a_4;
+	    		info.isRqd = arguments.c();
+
+	    		// Starting at true lets the mapping upload run even when no symbol file was
+	    		// extracted.
+	    		isUploadSuccess = true;
+
+	    		if (symtabFileName != null) 
+	    		{
+	    			info.symbolType = "3";
+	    			info.file = new File(symtabFileName);
+	    			info.fileName = info.file.getName();
+	    			isUploadSuccess = SymtabFileUploader.uploadSymtabFile(info);
+	    		}
+	      
+	    		// the mapping file is only uploaded after the symbol file succeeded
+	    		if ((arguments.l() != null) && isUploadSuccess) 
+	    		{
+	    			info.symbolType = "1";
+	    			File mappingFile = new File(arguments.l());
+	    			if ((mappingFile.exists()) && (mappingFile.getName().endsWith(".txt"))) 
+	    			{
+	    				// The same info object is reused. The channel is sent only with the
+	    				// mapping upload, while file and name are replaced.
+	    				info.appChannel = arguments.k();
+	    				info.file = mappingFile;
+	    				info.fileName = info.file.getName();
+	    				isUploadSuccess = SymtabFileUploader.uploadSymtabFile(info);
+	    			} 
+	    			else 
+	    			{
+	    				com.tencent.bugly.symtabtool.common.utils.a.d("Mapping file to upload is not valid: %s", new Object[] { mappingFile.getAbsolutePath() });
+	    				isUploadSuccess = false;
+	    			}
+	    		}
+	    	}
+	    
+	    	// Stays false when -u was not given, even if extraction succeeded.
+	    	uploaded = isUploadSuccess;
+	    }
+	}
+}
