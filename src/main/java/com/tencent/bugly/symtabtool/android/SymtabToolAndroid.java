@@ -1,6 +1,7 @@
 package com.tencent.bugly.symtabtool.android;
 
 import com.tencent.bugly.symtabtool.common.upload.SymtabFileUploader;
+import com.tencent.bugly.symtabtool.common.utils.Logger;
 import com.tencent.bugly.symtabtool.common.utils.b;
 import com.tencent.bugly.symtabtool.proguard.du;
 import com.tencent.bugly.symtabtool.proguard.k;
@@ -33,12 +34,12 @@ public class SymtabToolAndroid
 	
 	public static void setLogPrinter()
 	{
-		com.tencent.bugly.symtabtool.common.utils.a.a(new b());
+		Logger.setPrinter(new b());
 	}
 	
 	public static void setDebugMode(boolean isDebug)
 	{
-		com.tencent.bugly.symtabtool.common.utils.a.a(isDebug);
+		Logger.setDebugMode(isDebug);
 	}
 
 	public static void main(String[] args) 
@@ -103,7 +104,7 @@ public class SymtabToolAndroid
 	    			} 
 	    			else 
 	    			{
-	    				com.tencent.bugly.symtabtool.common.utils.a.d("Mapping file to upload is not valid: %s", new Object[] { mappingFile.getAbsolutePath() });
+	    				Logger.error("Mapping file to upload is not valid: %s", new Object[] { mappingFile.getAbsolutePath() });
 	    				isUploadSuccess = false;
 	    			}
 	    		}

@@ -1,6 +1,7 @@
 package com.tencent.bugly.symtabtool.android;
 
-import com.tencent.bugly.symtabtool.common.file.b;
+import com.tencent.bugly.symtabtool.common.file.ConfigFile;
+import com.tencent.bugly.symtabtool.common.utils.Logger;
 import com.tencent.bugly.symtabtool.proguard.j;
 
 import java.io.File;
@@ -172,7 +173,7 @@ public class a
 	        		} 
 	        		catch (IOException ex) 
 	        		{
-	        			com.tencent.bugly.symtabtool.common.utils.a.a(ex);
+	        			Logger.error(ex);
 	        		}
 	        	}
 	      	}
@@ -187,12 +188,12 @@ public class a
 				}
 				else
 				{
-					com.tencent.bugly.symtabtool.common.utils.a.d("The file is not a SO file!", new Object[0]);
+					Logger.error("The file is not a SO file!", new Object[0]);
 				}
 	      	}
 			catch (IOException ex) 
 			{
-				com.tencent.bugly.symtabtool.common.utils.a.a(ex);
+				Logger.error(ex);
 			}
 		}
 		// True when any SO file has been collected so far, including by earlier calls, since b_3
@@ -214,7 +215,7 @@ public class a
 			d = (inPath.getAbsoluteFile().getParent() + File.separator);
 			if (!a(inPath)) 
 			{
-				com.tencent.bugly.symtabtool.common.utils.a.d("There is no SO file in the path: %s", new Object[] { path });
+				Logger.error("There is no SO file in the path: %s", new Object[] { path });
 			}
 			else
 			{
@@ -251,7 +252,7 @@ public class a
 			} 
 			catch (NumberFormatException e) 
 			{
-				com.tencent.bugly.symtabtool.common.utils.a.d("Failed to parse offset address: Wrong format!", new Object[0]);
+				Logger.error("Failed to parse offset address: Wrong format!", new Object[0]);
 			}
 		}
 		return isOK;
@@ -274,7 +275,7 @@ public class a
 			} 
 			else 
 			{
-				com.tencent.bugly.symtabtool.common.utils.a.c("The output specified hasn't suffix of zip!", new Object[0]);
+				Logger.warn("The output specified hasn't suffix of zip!", new Object[0]);
 			}
 		}
 		return isOK;
@@ -286,10 +287,10 @@ public class a
 		boolean isOK = false;
 		if (path != null)
 		{
-			b config = b.a(path);
+			ConfigFile config = ConfigFile.load(path);
 			if (config != null)
 			{
-				Map<String, String> data = config.a();
+				Map<String, String> data = config.getEntries();
 				// Settings only fill values that are still unset, so anything already set on the
 				// command line wins. The input is read only when no SO file has been collected
 				// yet.
@@ -345,7 +346,7 @@ public class a
 	      			} 
 	      			else 
 	      			{
-	      				com.tencent.bugly.symtabtool.common.utils.a.c("Setting of \"Upload\" should only be \"true\" or \"false\"", new Object[0]);
+	      				Logger.warn("Setting of \"Upload\" should only be \"true\" or \"false\"", new Object[0]);
 	      			}
 	      		}
 	      		if ((!l) && (data.containsKey("debug"))) 
@@ -361,7 +362,7 @@ public class a
 	      			} 
 	      			else 
 	      			{
-	      				com.tencent.bugly.symtabtool.common.utils.a.c("Setting of \"Debug\" should only be \"true\" or \"false\"", new Object[0]);
+	      				Logger.warn("Setting of \"Debug\" should only be \"true\" or \"false\"", new Object[0]);
 	      			}
 	      		}
 	      		// True once the file was loaded, even if some entries were rejected.
@@ -389,7 +390,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						// A missing value ends parsing; options before it stay applied.
   						break;
   					}
@@ -402,7 +403,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						break;
   					}
   				} 
@@ -414,7 +415,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						break;
   					}
   				} 
@@ -426,7 +427,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						break;
   					}
   				}
@@ -438,7 +439,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						break;
   					}
   				} 
@@ -450,7 +451,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						break;
   					}
   				} 
@@ -462,7 +463,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						break;
   					}
   				} 
@@ -474,7 +475,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						break;
   					}
   				} 
@@ -486,7 +487,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						break;
   					}
   				} 
@@ -498,7 +499,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						// Even with its value missing, -s keeps the default settings file from
   						// being read.
   						cmdLoaded = true;
@@ -526,7 +527,7 @@ public class a
   					} 
   					else 
   					{
-  						com.tencent.bugly.symtabtool.common.utils.a.d("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!", new Object[0]);
   						break;
   					}
   				} 

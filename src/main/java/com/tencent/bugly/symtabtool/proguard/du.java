@@ -1,0 +1,94 @@
+package com.tencent.bugly.symtabtool.proguard;
+
+import com.tencent.bugly.symtabtool.android.a;
+import com.tencent.bugly.symtabtool.common.utils.Logger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Extracts the function symbols of the SO files found into one zip.
+ */
+public final class du {
+    /** Writes the zip and returns its path; null when no SO file was found or it could not be written. */
+    public static String a(a args) {
+        if (args.d().isEmpty()) {
+            return null;
+        }
+        String zipName = args.a(args.d().get(0).getName()) + ".zip";
+        String zipPath = args.f() == null ? args.e() + zipName : args.b(zipName);
+        Logger.info("Extracting symbols into: %s", zipPath);
+        Set<String> entries = new HashSet<String>();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
+            for (File so : args.d()) {
+                String arch = k.c(so.getPath());
+                String entry = arch + "/" + so.getName() + ".symtab";
+                if (!entries.add(entry)) {
+                    Logger.warn("Skipped %s: the zip already holds %s", so.getPath(), entry);
+                    continue;
+                }
+                Logger.debug("Extracting symbols of: %s", so.getPath());
+                zip.putNextEntry(new ZipEntry(entry));
+                zip.write(symtab(so, arch, args.m()).getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            Logger.error(e);
+            return null;
+        }
+        Logger.info("Symbol file written: %s", zipPath);
+        return zipPath;
+    }
+
+    /** The symbol file of one SO: a header, then start, size and name of each function, by start. */
+    private static String symtab(File so, String arch, long offset) {
+        k elf = k.open(so.getPath());
+        // .symtab has every function; a stripped SO keeps only the exported ones in .dynsym
+        int table = -1;
+        for (int i = 0; i < elf.sectionCount(); i++) {
+            int type = elf.sectionType(elf.section(i));
+            if (type == k.SHT_SYMTAB || (type == k.SHT_DYNSYM && table < 0)) {
+                table = i;
+            }
+        }
+        List<long[]> functions = new ArrayList<long[]>();
+        List<String> names = new ArrayList<String>();
+        if (table >= 0) {
+            int sh = elf.section(table);
+            int strings = elf.sectionOffset(elf.section(elf.sectionLink(sh)));
+            int entrySize = elf.is64 ? 24 : 16;
+            for (int pos = elf.sectionOffset(sh); pos + entrySize <= elf.sectionOffset(sh) + elf.sectionSize(sh); pos += entrySize) {
+                int info = elf.buf.get(pos + (elf.is64 ? 4 : 12));
+                int shndx = elf.buf.getShort(pos + (elf.is64 ? 6 : 14)) & 0xffff;
+                // STT_FUNC, defined in the file
+                if ((info & 0xf) == 2 && shndx != 0) {
+                    long value = elf.word(pos + (elf.is64 ? 8 : 4));
+                    long size = elf.word(pos + (elf.is64 ? 16 : 8));
+                    functions.add(new long[] {value + offset, size, names.size()});
+                    names.add(elf.string(strings + elf.buf.getInt(pos)));
+                }
+            }
+        }
+        functions.sort((x, y) -> Long.compareUnsigned(x[0], y[0]));
+        Logger.debug("%d functions in %s", functions.size(), so.getName());
+        StringBuilder out = new StringBuilder();
+        out.append("SO name: ").append(so.getName()).append('\n')
+            .append("Arch: ").append(arch).append('\n')
+            .append("UUID: ").append(k.b(so.getPath())).append('\n')
+            .append("Offset: ").append(Long.toHexString(offset)).append('\n');
+        for (long[] function : functions) {
+            out.append(Long.toHexString(function[0])).append('\t')
+                .append(Long.toHexString(function[1])).append('\t')
+                .append(names.get((int) function[2])).append('\n');
+        }
+        return out.toString();
+    }
+}
