@@ -65,7 +65,8 @@ public final class du {
             int sh = elf.section(table);
             int strings = elf.sectionOffset(elf.section(elf.sectionLink(sh)));
             int entrySize = elf.is64 ? 24 : 16;
-            for (int pos = elf.sectionOffset(sh); pos + entrySize <= elf.sectionOffset(sh) + elf.sectionSize(sh); pos += entrySize) {
+            int end = elf.sectionOffset(sh) + elf.sectionSize(sh);
+            for (int pos = elf.sectionOffset(sh); pos + entrySize <= end; pos += entrySize) {
                 int info = elf.buf.get(pos + (elf.is64 ? 4 : 12));
                 int shndx = elf.buf.getShort(pos + (elf.is64 ? 6 : 14)) & 0xffff;
                 // STT_FUNC, defined in the file
