@@ -29,7 +29,8 @@ public final class du {
         Set<String> entries = new HashSet<String>();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
             for (File so : args.d()) {
-                String arch = k.c(so.getPath());
+                k elf = k.open(so.getPath());
+                String arch = elf.abi();
                 String entry = arch + "/" + so.getName() + ".symtab";
                 if (!entries.add(entry)) {
                     Logger.warn("Skipped %s: the zip already holds %s", so.getPath(), entry);
@@ -37,7 +38,7 @@ public final class du {
                 }
                 Logger.debug("Extracting symbols of: %s", so.getPath());
                 zip.putNextEntry(new ZipEntry(entry));
-                zip.write(symtab(so, arch, args.m()).getBytes(StandardCharsets.UTF_8));
+                zip.write(symtab(elf, so.getName(), arch, args.m()).getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
         } catch (IOException e) {
@@ -49,8 +50,7 @@ public final class du {
     }
 
     /** The symbol file of one SO: a header, then start, size and name of each function, by start. */
-    private static String symtab(File so, String arch, long offset) {
-        k elf = k.open(so.getPath());
+    private static String symtab(k elf, String soName, String arch, long offset) {
         // .symtab has every function; a stripped SO keeps only the exported ones in .dynsym
         int table = -1;
         for (int i = 0; i < elf.sectionCount(); i++) {
@@ -79,11 +79,11 @@ public final class du {
             }
         }
         functions.sort((x, y) -> Long.compareUnsigned(x[0], y[0]));
-        Logger.debug("%d functions in %s", functions.size(), so.getName());
+        Logger.debug("%d functions in %s", functions.size(), soName);
         StringBuilder out = new StringBuilder();
-        out.append("SO name: ").append(so.getName()).append('\n')
+        out.append("SO name: ").append(soName).append('\n')
             .append("Arch: ").append(arch).append('\n')
-            .append("UUID: ").append(k.b(so.getPath())).append('\n')
+            .append("UUID: ").append(elf.buildId()).append('\n')
             .append("Offset: ").append(Long.toHexString(offset)).append('\n');
         for (long[] function : functions) {
             out.append(Long.toHexString(function[0])).append('\t')

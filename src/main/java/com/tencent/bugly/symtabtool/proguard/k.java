@@ -91,26 +91,33 @@ public final class k {
     /** The GNU build-id as hex, or null when the file has none. */
     public static String b(String soFilePath) {
         k elf = open(soFilePath);
-        if (elf == null) {
-            return null;
-        }
-        for (int i = 0; i < elf.sectionCount(); i++) {
-            int sh = elf.section(i);
-            if (elf.sectionType(sh) != SHT_NOTE) {
+        return elf == null ? null : elf.buildId();
+    }
+
+    /** The Android ABI that the file is built for, or null for another machine. */
+    public static String c(String soFilePath) {
+        k elf = open(soFilePath);
+        return elf == null ? null : elf.abi();
+    }
+
+    String buildId() {
+        for (int i = 0; i < sectionCount(); i++) {
+            int sh = section(i);
+            if (sectionType(sh) != SHT_NOTE) {
                 continue;
             }
-            int pos = elf.sectionOffset(sh);
-            int end = pos + elf.sectionSize(sh);
+            int pos = sectionOffset(sh);
+            int end = pos + sectionSize(sh);
             while (pos + 12 <= end) {
-                int nameSize = elf.buf.getInt(pos);
-                int descSize = elf.buf.getInt(pos + 4);
-                int noteType = elf.buf.getInt(pos + 8);
+                int nameSize = buf.getInt(pos);
+                int descSize = buf.getInt(pos + 4);
+                int noteType = buf.getInt(pos + 8);
                 int desc = pos + 12 + ((nameSize + 3) & ~3);
                 // NT_GNU_BUILD_ID, owner "GNU"
-                if (noteType == 3 && nameSize == 4 && "GNU".equals(elf.string(pos + 12))) {
+                if (noteType == 3 && nameSize == 4 && "GNU".equals(string(pos + 12))) {
                     StringBuilder hex = new StringBuilder();
                     for (int n = 0; n < descSize; n++) {
-                        hex.append(String.format("%02x", elf.buf.get(desc + n)));
+                        hex.append(String.format("%02x", buf.get(desc + n)));
                     }
                     return hex.toString();
                 }
@@ -120,13 +127,8 @@ public final class k {
         return null;
     }
 
-    /** The Android ABI that the file is built for, or null for another machine. */
-    public static String c(String soFilePath) {
-        k elf = open(soFilePath);
-        if (elf == null) {
-            return null;
-        }
-        switch (elf.machine()) {
+    String abi() {
+        switch (machine()) {
             case 40:
                 return "armeabi";
             case 183:
@@ -136,7 +138,7 @@ public final class k {
             case 62:
                 return "x86_64";
             case 8:
-                return elf.is64 ? "mips64" : "mips";
+                return is64 ? "mips64" : "mips";
             default:
                 return null;
         }
