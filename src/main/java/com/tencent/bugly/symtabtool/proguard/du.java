@@ -18,6 +18,9 @@ import java.util.zip.ZipOutputStream;
  * Extracts the function symbols of the SO files found into one zip.
  */
 public final class du {
+    private record Function(long start, long size, String name) {
+    }
+
     /** Writes the zip and returns its path; null when no SO file was found or it could not be written. */
     public static String a(a args) {
         if (args.d().isEmpty()) {
@@ -59,8 +62,7 @@ public final class du {
                 table = i;
             }
         }
-        List<long[]> functions = new ArrayList<long[]>();
-        List<String> names = new ArrayList<String>();
+        List<Function> functions = new ArrayList<Function>();
         if (table >= 0) {
             int sh = elf.section(table);
             int strings = elf.sectionOffset(elf.section(elf.sectionLink(sh)));
@@ -73,22 +75,21 @@ public final class du {
                 if ((info & 0xf) == 2 && shndx != 0) {
                     long value = elf.word(pos + (elf.is64 ? 8 : 4));
                     long size = elf.word(pos + (elf.is64 ? 16 : 8));
-                    functions.add(new long[] {value + offset, size, names.size()});
-                    names.add(elf.string(strings + elf.buf.getInt(pos)));
+                    functions.add(new Function(value + offset, size, elf.string(strings + elf.buf.getInt(pos))));
                 }
             }
         }
-        functions.sort((x, y) -> Long.compareUnsigned(x[0], y[0]));
+        functions.sort((x, y) -> Long.compareUnsigned(x.start(), y.start()));
         Logger.debug("%d functions in %s", functions.size(), soName);
         StringBuilder out = new StringBuilder();
         out.append("SO name: ").append(soName).append('\n')
             .append("Arch: ").append(arch).append('\n')
             .append("UUID: ").append(elf.buildId()).append('\n')
             .append("Offset: ").append(Long.toHexString(offset)).append('\n');
-        for (long[] function : functions) {
-            out.append(Long.toHexString(function[0])).append('\t')
-                .append(Long.toHexString(function[1])).append('\t')
-                .append(names.get((int) function[2])).append('\n');
+        for (Function function : functions) {
+            out.append(Long.toHexString(function.start())).append('\t')
+                .append(Long.toHexString(function.size())).append('\t')
+                .append(function.name()).append('\n');
         }
         return out.toString();
     }
