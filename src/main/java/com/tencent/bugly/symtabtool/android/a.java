@@ -153,6 +153,12 @@ public class a
 		if (path.isDirectory())
 		{
 			File[] files = path.listFiles();
+			if (files == null)
+			{
+				// A directory that cannot be listed is logged and skipped.
+				Logger.error("Failed to list the directory: %s", new Object[] { path });
+				files = new File[0];
+			}
 			for (File file : files)
 			{
 				if (file.isDirectory()) 

@@ -31,10 +31,10 @@ public final class ConfigFile {
             try {
                 String str = reader.readLine();
                 if (str != null) {
-                    String line = str.replaceAll("[ ]*", "");
+                    String line = str.replaceAll("^[ ]+|[ ]+$", "");
                     // Lines starting with '*' are comments
                     if (line != null && !line.startsWith("*")) {
-                        String[] attribute = line.split("[=]+");
+                        String[] attribute = line.split("[ ]*[=]+[ ]*");
                         if (attribute.length == 2 && !attribute[0].isEmpty() && !attribute[1].isEmpty()) {
                             this.entries.put(attribute[0].toLowerCase(), attribute[1]);
                         }
