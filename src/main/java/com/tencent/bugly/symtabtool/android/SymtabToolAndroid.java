@@ -2,7 +2,7 @@ package com.tencent.bugly.symtabtool.android;
 
 import com.tencent.bugly.symtabtool.common.upload.SymtabFileUploader;
 import com.tencent.bugly.symtabtool.common.utils.Logger;
-import com.tencent.bugly.symtabtool.common.utils.b;
+import com.tencent.bugly.symtabtool.common.utils.LogPrinter;
 import com.tencent.bugly.symtabtool.proguard.du;
 import com.tencent.bugly.symtabtool.proguard.k;
 
@@ -34,7 +34,7 @@ public class SymtabToolAndroid
 	
 	public static void setLogPrinter()
 	{
-		Logger.setPrinter(new b());
+		Logger.setPrinter(new LogPrinter());
 	}
 	
 	public static void setDebugMode(boolean isDebug)

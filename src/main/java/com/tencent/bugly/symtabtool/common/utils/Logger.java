@@ -5,10 +5,10 @@ package com.tencent.bugly.symtabtool.common.utils;
  * methods stay quiet; debug lines are printed only in debug mode.
  */
 public final class Logger {
-    private static b printer = null;
+    private static LogPrinter printer = null;
     private static boolean debugMode = false;
 
-    public static void setPrinter(b logPrinter) {
+    public static void setPrinter(LogPrinter logPrinter) {
         printer = logPrinter;
     }
 
