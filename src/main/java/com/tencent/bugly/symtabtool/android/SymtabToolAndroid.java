@@ -3,8 +3,8 @@ package com.tencent.bugly.symtabtool.android;
 import com.tencent.bugly.symtabtool.common.upload.SymtabFileUploader;
 import com.tencent.bugly.symtabtool.common.utils.Logger;
 import com.tencent.bugly.symtabtool.common.utils.LogPrinter;
-import com.tencent.bugly.symtabtool.proguard.du;
-import com.tencent.bugly.symtabtool.proguard.k;
+import com.tencent.bugly.symtabtool.proguard.ElfFile;
+import com.tencent.bugly.symtabtool.proguard.SymtabExtractor;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ public class SymtabToolAndroid
 	 */
 	public static String getSoFileUuid(String soFilePath)
 	{
-		return k.b(soFilePath);
+		return ElfFile.readBuildId(soFilePath);
 	}
 	
 	/*
@@ -29,7 +29,7 @@ public class SymtabToolAndroid
 	 */
 	public static String getSoFileArch(String soFilePath)
 	{
-		return k.c(soFilePath);
+		return ElfFile.readAbi(soFilePath);
 	}
 	
 	public static void setLogPrinter()
@@ -61,7 +61,7 @@ public class SymtabToolAndroid
 	    {
 	    	setDebugMode(arguments.b());
 	      
-	    	symtabFileName = du.a(arguments);
+	    	symtabFileName = SymtabExtractor.extract(arguments);
 	    	extracted = (symtabFileName != null);
 	      
 	    	boolean isUploadSuccess = false;

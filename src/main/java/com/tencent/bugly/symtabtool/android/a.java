@@ -2,7 +2,7 @@ package com.tencent.bugly.symtabtool.android;
 
 import com.tencent.bugly.symtabtool.common.file.ConfigFile;
 import com.tencent.bugly.symtabtool.common.utils.Logger;
-import com.tencent.bugly.symtabtool.proguard.j;
+import com.tencent.bugly.symtabtool.proguard.SoFileChecker;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,9 +170,9 @@ public class a
 	        	{
 	        		try 
 	        		{
-	        			// Only files that j.b accepts by canonical path are kept. A path that
-	        			// cannot be resolved is logged and skipped.
-	        			if (j.b(file.getCanonicalPath())) 
+	        			// Only files that SoFileChecker.isSoFile accepts by canonical path are kept. A
+	        			// path that cannot be resolved is logged and skipped.
+	        			if (SoFileChecker.isSoFile(file.getCanonicalPath())) 
 	        			{
 	        				b_3.add(file);
 	        			}
@@ -188,7 +188,7 @@ public class a
 		{
 			try
 			{
-				if (j.b(path.getCanonicalPath())) 
+				if (SoFileChecker.isSoFile(path.getCanonicalPath())) 
 				{
 	        		b_3.add(path);
 				}

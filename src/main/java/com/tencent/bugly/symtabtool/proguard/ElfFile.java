@@ -11,7 +11,7 @@ import java.nio.file.StandardOpenOption;
 /**
  * Reads an ELF file: its header, section headers and notes, in either class and byte order.
  */
-public final class k {
+public final class ElfFile {
     static final int SHT_SYMTAB = 2;
     static final int SHT_NOTE = 7;
     static final int SHT_DYNSYM = 11;
@@ -19,20 +19,20 @@ public final class k {
     final ByteBuffer buf;
     final boolean is64;
 
-    private k(ByteBuffer buf) {
+    private ElfFile(ByteBuffer buf) {
         this.buf = buf;
         this.is64 = buf.get(4) == 2;
     }
 
     /** Opens the file as ELF; null when it can't be read or is not ELF. */
-    static k open(String path) {
+    static ElfFile open(String path) {
         try (FileChannel channel = FileChannel.open(Paths.get(path), StandardOpenOption.READ)) {
             ByteBuffer buf = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
             if (buf.limit() < 52 || buf.getInt(0) != 0x7f454c46 || (buf.get(4) != 1 && buf.get(4) != 2)) {
                 return null;
             }
             buf.order(buf.get(5) == 2 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
-            return new k(buf);
+            return new ElfFile(buf);
         } catch (IOException | RuntimeException e) {
             return null;
         }
@@ -89,14 +89,14 @@ public final class k {
     }
 
     /** The GNU build-id as hex, or null when the file has none. */
-    public static String b(String soFilePath) {
-        k elf = open(soFilePath);
+    public static String readBuildId(String soFilePath) {
+        ElfFile elf = open(soFilePath);
         return elf == null ? null : elf.buildId();
     }
 
     /** The Android ABI that the file is built for, or null for another machine. */
-    public static String c(String soFilePath) {
-        k elf = open(soFilePath);
+    public static String readAbi(String soFilePath) {
+        ElfFile elf = open(soFilePath);
         return elf == null ? null : elf.abi();
     }
 

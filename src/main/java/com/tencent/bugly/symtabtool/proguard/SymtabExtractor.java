@@ -17,12 +17,12 @@ import java.util.zip.ZipOutputStream;
 /**
  * Extracts the function symbols of the SO files found into one zip.
  */
-public final class du {
+public final class SymtabExtractor {
     private record Function(long start, long size, String name) {
     }
 
     /** Writes the zip and returns its path; null when no SO file was found or it could not be written. */
-    public static String a(a args) {
+    public static String extract(a args) {
         if (args.d().isEmpty()) {
             return null;
         }
@@ -32,7 +32,7 @@ public final class du {
         Set<String> entries = new HashSet<String>();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
             for (File so : args.d()) {
-                k elf = k.open(so.getPath());
+                ElfFile elf = ElfFile.open(so.getPath());
                 String arch = elf.abi();
                 String entry = arch + "/" + so.getName() + ".symtab";
                 if (!entries.add(entry)) {
@@ -53,12 +53,12 @@ public final class du {
     }
 
     /** The symbol file of one SO: a header, then start, size and name of each function, by start. */
-    private static String symtab(k elf, String soName, String arch, long offset) {
+    private static String symtab(ElfFile elf, String soName, String arch, long offset) {
         // .symtab has every function; a stripped SO keeps only the exported ones in .dynsym
         int table = -1;
         for (int i = 0; i < elf.sectionCount(); i++) {
             int type = elf.sectionType(elf.section(i));
-            if (type == k.SHT_SYMTAB || (type == k.SHT_DYNSYM && table < 0)) {
+            if (type == ElfFile.SHT_SYMTAB || (type == ElfFile.SHT_DYNSYM && table < 0)) {
                 table = i;
             }
         }
