@@ -53,28 +53,28 @@ public class SymtabToolAndroid
 			args = argus;
 		}
 		// 命令解析
-	    a arguments = a.a(args);
+	    Arguments arguments = Arguments.parse(args);
 
 	    // Null means no input path was given and no upload with a mapping file was asked for.
 	    // Nothing runs then, and both status flags keep their previous values.
 	    if (arguments != null) 
 	    {
-	    	setDebugMode(arguments.b());
+	    	setDebugMode(arguments.isDebug());
 	      
 	    	symtabFileName = SymtabExtractor.extract(arguments);
 	    	extracted = (symtabFileName != null);
 	      
 	    	boolean isUploadSuccess = false;
 	      
-	    	if (arguments.a()) 
+	    	if (arguments.isUpload()) 
 	    	{
 	    		SymtabFileUploader.UploadInfo info = new SymtabFileUploader.UploadInfo();
-	    		info.appId = arguments.h();
-	    		info.appKey = arguments.i();
-	    		info.appVersion = arguments.j();
-	    		info.appPackage = arguments.g();
-	    		info.buglyVersion = arguments.a_4;
-	    		info.isRqd = arguments.c();
+	    		info.appId = arguments.getAppId();
+	    		info.appKey = arguments.getAppKey();
+	    		info.appVersion = arguments.getAppVersion();
+	    		info.appPackage = arguments.getAppPackage();
+	    		info.buglyVersion = arguments.buglyVersion;
+	    		info.isRqd = arguments.isRqd();
 
 	    		// Starting at true lets the mapping upload run even when no symbol file was
 	    		// extracted.
@@ -89,15 +89,15 @@ public class SymtabToolAndroid
 	    		}
 	      
 	    		// the mapping file is only uploaded after the symbol file succeeded
-	    		if ((arguments.l() != null) && isUploadSuccess) 
+	    		if ((arguments.getMappingPath() != null) && isUploadSuccess) 
 	    		{
 	    			info.symbolType = "1";
-	    			File mappingFile = new File(arguments.l());
+	    			File mappingFile = new File(arguments.getMappingPath());
 	    			if ((mappingFile.exists()) && (mappingFile.getName().endsWith(".txt"))) 
 	    			{
 	    				// The same info object is reused. The channel is sent only with the
 	    				// mapping upload, while file and name are replaced.
-	    				info.appChannel = arguments.k();
+	    				info.appChannel = arguments.getAppChannel();
 	    				info.file = mappingFile;
 	    				info.fileName = info.file.getName();
 	    				isUploadSuccess = SymtabFileUploader.uploadSymtabFile(info);

@@ -1,6 +1,6 @@
 package com.tencent.bugly.symtabtool.proguard;
 
-import com.tencent.bugly.symtabtool.android.a;
+import com.tencent.bugly.symtabtool.android.Arguments;
 import com.tencent.bugly.symtabtool.common.utils.Logger;
 
 import java.io.File;
@@ -22,16 +22,16 @@ public final class SymtabExtractor {
     }
 
     /** Writes the zip and returns its path; null when no SO file was found or it could not be written. */
-    public static String extract(a args) {
-        if (args.d().isEmpty()) {
+    public static String extract(Arguments args) {
+        if (args.getSoFiles().isEmpty()) {
             return null;
         }
-        String zipName = args.a(args.d().get(0).getName()) + ".zip";
-        String zipPath = args.f() == null ? args.e() + zipName : args.b(zipName);
+        String zipName = args.getNameWithoutExtension(args.getSoFiles().get(0).getName()) + ".zip";
+        String zipPath = args.getOutputPath() == null ? args.getInputDir() + zipName : args.getOutputPath(zipName);
         Logger.info("Extracting symbols into: %s", zipPath);
         Set<String> entries = new HashSet<String>();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
-            for (File so : args.d()) {
+            for (File so : args.getSoFiles()) {
                 ElfFile elf = ElfFile.open(so.getPath());
                 String arch = elf.abi();
                 String entry = arch + "/" + so.getName() + ".symtab";
@@ -41,7 +41,7 @@ public final class SymtabExtractor {
                 }
                 Logger.debug("Extracting symbols of: %s", so.getPath());
                 zip.putNextEntry(new ZipEntry(entry));
-                zip.write(symtab(elf, so.getName(), arch, args.m()).getBytes(StandardCharsets.UTF_8));
+                zip.write(symtab(elf, so.getName(), arch, args.getOffsetAddress()).getBytes(StandardCharsets.UTF_8));
                 zip.closeEntry();
             }
         } catch (IOException e) {

@@ -154,7 +154,7 @@ public class SymtabToolAndroidTest {
     @Test
     public void settingsBesideTheJarAreReadWithoutS() throws Exception {
         File so = so(tmp.getRoot(), "libx.so");
-        File beside = new File(new File(a.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "settings.txt");
+        File beside = new File(new File(Arguments.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "settings.txt");
         Files.writeString(beside.toPath(), "input=" + so.getPath() + "\n");
         try {
             run();

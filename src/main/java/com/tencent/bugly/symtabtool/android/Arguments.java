@@ -13,142 +13,142 @@ import java.util.Vector;
 
 /**
  * Holds the options taken from the command line and from settings files. Instances come only from
- * a(String[]), which returns null when parsing does not succeed.
+ * parse(String[]), which returns null when parsing does not succeed.
  */
-public class a
+public class Arguments
 {
 	// SO files collected from the input path
-	private Vector<File> b_3;
+	private Vector<File> soFiles;
 	// directory that contains the input path
-	private String d;
+	private String inputDir;
 	// output path of the symbol zip
-	private String c;
+	private String outputPath;
 	// APP ID
-	private String e;
+	private String appId;
 	// APP key
-	private String f;
+	private String appKey;
 	// APP channel
-	private String g;
+	private String appChannel;
 	// APP version
-	private String h;
+	private String appVersion;
 	// APP package
-	private String i;
+	private String appPackage;
 	// offset address
-	private long j_2;
+	private long offsetAddress;
 	// upload flag
-	private boolean k;
+	private boolean upload;
 	// debug flag
-	private boolean l;
+	private boolean debug;
 	// mapping file path
-	private String m;
+	private String mappingPath;
 	// Bugly version
-	public String a_4 = null;
+	public String buglyVersion = null;
 	// RQD flag
-	private boolean n = false;
+	private boolean rqd = false;
 	
-	private a()
+	private Arguments()
 	{
-		b_3 = new Vector<File>();
-		d = null;
-		c = null;
-		e = null;
-		f = null;
-		g = null;
-		h = null;
-		i = null;
-		j_2 = 0L;
-		k = false;
-		l = false;
-		m = null;
+		soFiles = new Vector<File>();
+		inputDir = null;
+		outputPath = null;
+		appId = null;
+		appKey = null;
+		appChannel = null;
+		appVersion = null;
+		appPackage = null;
+		offsetAddress = 0L;
+		upload = false;
+		debug = false;
+		mappingPath = null;
 	}
 	
-	public final boolean a()
+	public final boolean isUpload()
 	{
-		return k;
+		return upload;
 	}
 
-	public final boolean b()
+	public final boolean isDebug()
 	{
-		return l;
+		return debug;
 	}
 
-	public final boolean c()
+	public final boolean isRqd()
 	{
-		return n;
+		return rqd;
 	}
 
-	public final Vector<File> d()
+	public final Vector<File> getSoFiles()
 	{
-		return b_3;
+		return soFiles;
 	}
 
-	public final String a(String fullName)
+	public final String getNameWithoutExtension(String fullName)
 	{
-		return d(fullName);
+		return nameWithoutExtension(fullName);
 	}
 
-	public final String e()
+	public final String getInputDir()
 	{
-		return d;
+		return inputDir;
 	}
 
-	public final String f()
+	public final String getOutputPath()
 	{
-		return c;
+		return outputPath;
 	}
 
-	public final String g()
+	public final String getAppPackage()
 	{
-		return i;
+		return appPackage;
 	}
 
-	public final String b(String appName)
+	public final String getOutputPath(String fileName)
 	{
-		// Appends the app name only while the output path is an existing directory, and stores the
+		// Appends the file name only while the output path is an existing directory, and stores the
 		// result. For example, "out" and "libtest.zip" give "out/libtest.zip". A later call
 		// appends again if that path is also a directory.
-		if ((c != null) && (appName != null))
+		if ((outputPath != null) && (fileName != null))
 		{
-			if (new File(c).isDirectory())
+			if (new File(outputPath).isDirectory())
 			{
-				c = (c + File.separator + appName);
+				outputPath = (outputPath + File.separator + fileName);
 			}
 		}
-		return c;
+		return outputPath;
 	}
 
-	public final String h()
+	public final String getAppId()
 	{
-		return e;
+		return appId;
 	}
 
-	public final String i()
+	public final String getAppKey()
 	{
-		return f;
+		return appKey;
 	}
 
-	public final String j()
+	public final String getAppVersion()
 	{
-		return h;
+		return appVersion;
 	}
 
-	public final String k()
+	public final String getAppChannel()
 	{
-		return g;
+		return appChannel;
 	}
 
-	public final String l()
+	public final String getMappingPath()
 	{
-		return m;
+		return mappingPath;
 	}
 
-	public final long m()
+	public final long getOffsetAddress()
 	{
-		return j_2;
+		return offsetAddress;
 	}
 
 	// collects SO files from a file or, recursively, from a directory
-	private boolean a(File path)
+	private boolean collectSoFiles(File path)
 	{
 		if (path.isDirectory())
 		{
@@ -163,8 +163,8 @@ public class a
 			{
 				if (file.isDirectory()) 
 				{
-					// The recursive result is ignored; every file found is collected in b_3.
-					a(file);
+					// The recursive result is ignored; every file found is collected in soFiles.
+					collectSoFiles(file);
 	        	}
 	        	else
 	        	{
@@ -174,7 +174,7 @@ public class a
 	        			// path that cannot be resolved is logged and skipped.
 	        			if (SoFileChecker.isSoFile(file.getCanonicalPath())) 
 	        			{
-	        				b_3.add(file);
+	        				soFiles.add(file);
 	        			}
 	        		} 
 	        		catch (IOException ex) 
@@ -190,7 +190,7 @@ public class a
 			{
 				if (SoFileChecker.isSoFile(path.getCanonicalPath())) 
 				{
-	        		b_3.add(path);
+	        		soFiles.add(path);
 				}
 				else
 				{
@@ -202,24 +202,24 @@ public class a
 				Logger.error(ex);
 			}
 		}
-		// True when any SO file has been collected so far, including by earlier calls, since b_3
-		// is never cleared.
-		return !b_3.isEmpty();
+		// True when any SO file has been collected so far, including by earlier calls, since
+		// soFiles is never cleared.
+		return !soFiles.isEmpty();
 	}
 
 	// sets the input path
-	private synchronized boolean c(String path)
+	private synchronized boolean setInputPath(String path)
 	{
 		boolean isOK = false;
 		if (path != null) 
 		{
 			File inPath = new File(path);
-			// d is set before scanning, so it stays non-null even when no SO file is found, and
-			// b() still counts the input as given. For "libs/libtest.so" it becomes the absolute
-			// "libs" directory plus a separator. For a directory input it is that directory's
-			// parent.
-			d = (inPath.getAbsoluteFile().getParent() + File.separator);
-			if (!a(inPath)) 
+			// inputDir is set before scanning, so it stays non-null even when no SO file is found,
+			// and parseCommandLine still counts the input as given. For "libs/libtest.so" it
+			// becomes the absolute "libs" directory plus a separator. For a directory input it is
+			// that directory's parent.
+			inputDir = (inPath.getAbsoluteFile().getParent() + File.separator);
+			if (!collectSoFiles(inPath)) 
 			{
 				Logger.error("There is no SO file in the path: %s", new Object[] { path });
 			}
@@ -232,7 +232,7 @@ public class a
 	}
 
 	// file name without extension
-	private synchronized String d(String fullName)
+	private synchronized String nameWithoutExtension(String fullName)
 	{
 		String outName = new File(fullName).getName();
 		if (outName.contains(".")) 
@@ -244,7 +244,7 @@ public class a
 	}
 
 	// parses the hexadecimal offset address
-	private synchronized boolean e(String addr)
+	private synchronized boolean setOffsetAddress(String addr)
 	{
 		boolean isOK = false;
 		if (addr != null)
@@ -253,7 +253,7 @@ public class a
 			{
 				// Base 16 without a prefix: "1f00" gives 7936, while "0x1f00" fails. On failure
 				// the previous offset is kept.
-				j_2 = Long.parseLong(addr, 16);
+				offsetAddress = Long.parseLong(addr, 16);
 				isOK = true;
 			} 
 			catch (NumberFormatException e) 
@@ -265,7 +265,7 @@ public class a
 	}
 
 	// sets the output path
-	private synchronized boolean f(String path)
+	private synchronized boolean setOutputPath(String path)
 	{
 		boolean isOK = false;
 		if (path != null) 
@@ -276,7 +276,7 @@ public class a
 			// left unchanged.
 			if ((!outDir.isFile()) || (path.endsWith(".zip"))) 
 			{
-				c = outDir.getPath();
+				outputPath = outDir.getPath();
 				isOK = true;
 			} 
 			else 
@@ -288,7 +288,7 @@ public class a
 	}
 
 	// loads values from a settings file that were not given on the command line
-	private synchronized boolean g(String path)
+	private synchronized boolean loadSettings(String path)
 	{
 		boolean isOK = false;
 		if (path != null)
@@ -300,71 +300,71 @@ public class a
 				// Settings only fill values that are still unset, so anything already set on the
 				// command line wins. The input is read only when no SO file has been collected
 				// yet.
-				if ((b_3.isEmpty()) && (data.containsKey("input"))) 
+				if ((soFiles.isEmpty()) && (data.containsKey("input"))) 
 				{
-					c((String)data.get("input"));
+					setInputPath((String)data.get("input"));
 				}
-				if ((c == null) && (data.containsKey("output"))) 
+				if ((outputPath == null) && (data.containsKey("output"))) 
 				{
-					f((String)data.get("output"));
+					setOutputPath((String)data.get("output"));
 	      		}
-				if ((e == null) && (data.containsKey("id"))) 
+				if ((appId == null) && (data.containsKey("id"))) 
 				{
-					e = ((String)data.get("id"));
+					appId = ((String)data.get("id"));
 				}
-				if ((f == null) && (data.containsKey("key"))) 
+				if ((appKey == null) && (data.containsKey("key"))) 
 				{
-					f = ((String)data.get("key"));
+					appKey = ((String)data.get("key"));
 				}
-				if ((i == null) && (data.containsKey("package"))) 
+				if ((appPackage == null) && (data.containsKey("package"))) 
 				{
-					i = ((String)data.get("package"));
+					appPackage = ((String)data.get("package"));
 	      		}
-				if ((h == null) && (data.containsKey("version"))) 
+				if ((appVersion == null) && (data.containsKey("version"))) 
 				{
-					h = ((String)data.get("version"));
+					appVersion = ((String)data.get("version"));
 	      		}
-				if ((g == null) && (data.containsKey("channel"))) 
+				if ((appChannel == null) && (data.containsKey("channel"))) 
 	      		{
-	      			g = ((String)data.get("channel"));
+	      			appChannel = ((String)data.get("channel"));
 	      		}
 	      		// An offset of 0 counts as unset and can be replaced from the settings file.
-	      		if ((j_2 == 0L) && (data.containsKey("offset"))) 
+	      		if ((offsetAddress == 0L) && (data.containsKey("offset"))) 
 	      		{
-	      			e((String)data.get("offset"));
+	      			setOffsetAddress((String)data.get("offset"));
 	      		}
-	      		if ((a_4 == null) && (data.containsKey("bugly"))) 
+	      		if ((buglyVersion == null) && (data.containsKey("bugly"))) 
 	      		{
-	      			a_4 = ((String)data.get("bugly"));
+	      			buglyVersion = ((String)data.get("bugly"));
 	      		}
 	      		// A settings file can only switch a flag on, never off. Values are compared
 	      		// case-insensitively, so "TRUE" is accepted.
-	      		if ((!k) && (data.containsKey("upload"))) 
+	      		if ((!upload) && (data.containsKey("upload"))) 
 	      		{
 	      			String flag = (String)data.get("upload");
 	      			if (flag.toLowerCase().equals("true")) 
 	      			{
-	      				k = true;
+	      				upload = true;
 	      			}
 	      			else if (flag.toLowerCase().equals("false")) 
 	      			{
-	      				k = false;
+	      				upload = false;
 	      			} 
 	      			else 
 	      			{
 	      				Logger.warn("Setting of \"Upload\" should only be \"true\" or \"false\"", new Object[0]);
 	      			}
 	      		}
-	      		if ((!l) && (data.containsKey("debug"))) 
+	      		if ((!debug) && (data.containsKey("debug"))) 
 	      		{
 	      			String flag = (String)data.get("debug");
 	      			if (flag.toLowerCase().equals("true")) 
 	      			{
-	      				l = true;
+	      				debug = true;
 	      			}
 	      			else if (flag.toLowerCase().equals("false")) 
 	      			{
-	      				l = false;
+	      				debug = false;
 	      			} 
 	      			else 
 	      			{
@@ -379,7 +379,7 @@ public class a
 	}
 
 	// parses the command line; prints the usage when nothing usable was given
-  	private synchronized boolean b(String[] args)
+  	private synchronized boolean parseCommandLine(String[] args)
   	{
   		if (args != null) 
   		{
@@ -392,7 +392,7 @@ public class a
   				{
   					if (j + 1 < args.length)
   					{
-  						c(args[(j + 1)]);
+  						setInputPath(args[(j + 1)]);
   					} 
   					else 
   					{
@@ -405,7 +405,7 @@ public class a
   				{
   					if (j + 1 < args.length)
   					{
-  						f(args[(j + 1)]);
+  						setOutputPath(args[(j + 1)]);
   					} 
   					else 
   					{
@@ -417,7 +417,7 @@ public class a
   				{
   					if (j + 1 < args.length)
   					{
-  						e = args[(j + 1)];
+  						appId = args[(j + 1)];
   					} 
   					else 
   					{
@@ -429,7 +429,7 @@ public class a
   				{
   					if (j + 1 < args.length)
   					{
-  						f = args[(j + 1)];
+  						appKey = args[(j + 1)];
   					} 
   					else 
   					{
@@ -441,7 +441,7 @@ public class a
   				{
   					if (j + 1 < args.length)
   					{
-  						h = args[(j + 1)];
+  						appVersion = args[(j + 1)];
   					} 
   					else 
   					{
@@ -453,7 +453,7 @@ public class a
   				{
   					if (j + 1 < args.length)
   					{
-  						g = args[(j + 1)];
+  						appChannel = args[(j + 1)];
   					} 
   					else 
   					{
@@ -465,7 +465,7 @@ public class a
 	        	{
   					if (j + 1 < args.length)
   					{
-	          			i = args[(j + 1)];
+	          			appPackage = args[(j + 1)];
   					} 
   					else 
   					{
@@ -477,7 +477,7 @@ public class a
   				{
   					if (j + 1 < args.length)
   					{
-  						a_4 = args[(j + 1)];
+  						buglyVersion = args[(j + 1)];
   					} 
   					else 
   					{
@@ -489,7 +489,7 @@ public class a
   				{
   					if (j + 1 < args.length)
   					{
-  						m = args[(j + 1)];
+  						mappingPath = args[(j + 1)];
   					} 
   					else 
   					{
@@ -501,7 +501,7 @@ public class a
   				{
   					if (j + 1 < args.length) 
   					{
-  						g(args[(j + 1)]);
+  						loadSettings(args[(j + 1)]);
   					} 
   					else 
   					{
@@ -515,21 +515,21 @@ public class a
   				}
   				else if (args[j].equals("-u")) 
   				{
-  					k = true;
+  					upload = true;
   				} 
   				else if (args[j].equals("-d")) 
   				{
-  					l = true;
+  					debug = true;
   				}
   				else if (args[j].equals("-rqd")) 
   				{
-  					n = true;
+  					rqd = true;
   				}
   				else if (args[j].equals("-oa")) 
   				{
   					if (j + 1 < args.length)
   					{
-  						e(args[(j + 1)]);
+  						setOffsetAddress(args[(j + 1)]);
   					} 
   					else 
   					{
@@ -543,7 +543,7 @@ public class a
   			{
   				// Without -s, settings.txt is looked up beside the running jar. The URL path is
   				// decoded as UTF-8 so that escapes such as %20 match the real file name.
-  				URL jarPath = a.class.getProtectionDomain().getCodeSource().getLocation();
+  				URL jarPath = Arguments.class.getProtectionDomain().getCodeSource().getLocation();
   				String jarFilePath = null;
   				try
   				{
@@ -563,18 +563,18 @@ public class a
   				File defaultCfg = new File(jarFile);
   				if (defaultCfg.exists()) 
   				{
-  					g(defaultCfg.getAbsolutePath());
+  					loadSettings(defaultCfg.getAbsolutePath());
   				}
   			}
   			// Parsing succeeds when -i was given, even if it found no SO file, or when uploading
-  			// with a mapping path. Otherwise usage is printed and a(String[]) returns null.
-  			if ((d != null) || ((k) && (m != null))) 
+  			// with a mapping path. Otherwise usage is printed and parse(String[]) returns null.
+  			if ((inputDir != null) || ((upload) && (mappingPath != null))) 
   			{
   	  			return true;
   			}
   			
   			// The 2.x usage text is chosen only when -bugly is exactly "2.x".
-  			if ((a_4 != null) && (a_4.equals("2.x"))) 
+  			if ((buglyVersion != null) && (buglyVersion.equals("2.x"))) 
   			{
   				System.out.println("\nBugly(bugly.qq.com)符号表工具Android版 -- Bugly Symtab Tool for Android\n-----------------------------------------------------------------------"+
   						"\n通过本工具可以提取出SO文件中的符号信息，用于还原Native堆栈! -- The tool help to get symbols from ELF SO File for retracing native stack!\n");
@@ -622,10 +622,10 @@ public class a
   		return false;
   	}
 
-  	public static a a(String[] args)
+  	public static Arguments parse(String[] args)
   	{
-  		a instance = new a();
+  		Arguments instance = new Arguments();
   		// Null signals that parsing did not succeed.
-  		return !instance.b(args) ? null : instance;
+  		return !instance.parseCommandLine(args) ? null : instance;
   	}
 }
