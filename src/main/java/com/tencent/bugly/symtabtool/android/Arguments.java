@@ -156,7 +156,7 @@ public class Arguments
 			if (files == null)
 			{
 				// A directory that cannot be listed is logged and skipped.
-				Logger.error("Failed to list the directory: %s", new Object[] { path });
+				Logger.error("Failed to list the directory: %s", path);
 				files = new File[0];
 			}
 			for (File file : files)
@@ -194,7 +194,7 @@ public class Arguments
 				}
 				else
 				{
-					Logger.error("The file is not a SO file!", new Object[0]);
+					Logger.error("The file is not a SO file!");
 				}
 	      	}
 			catch (IOException ex) 
@@ -221,7 +221,7 @@ public class Arguments
 			inputDir = (inPath.getAbsoluteFile().getParent() + File.separator);
 			if (!collectSoFiles(inPath)) 
 			{
-				Logger.error("There is no SO file in the path: %s", new Object[] { path });
+				Logger.error("There is no SO file in the path: %s", path);
 			}
 			else
 			{
@@ -258,7 +258,7 @@ public class Arguments
 			} 
 			catch (NumberFormatException e) 
 			{
-				Logger.error("Failed to parse offset address: Wrong format!", new Object[0]);
+				Logger.error("Failed to parse offset address: Wrong format!");
 			}
 		}
 		return isOK;
@@ -281,7 +281,7 @@ public class Arguments
 			} 
 			else 
 			{
-				Logger.warn("The output specified hasn't suffix of zip!", new Object[0]);
+				Logger.warn("The output specified hasn't suffix of zip!");
 			}
 		}
 		return isOK;
@@ -302,46 +302,46 @@ public class Arguments
 				// yet.
 				if ((soFiles.isEmpty()) && (data.containsKey("input"))) 
 				{
-					setInputPath((String)data.get("input"));
+					setInputPath(data.get("input"));
 				}
 				if ((outputPath == null) && (data.containsKey("output"))) 
 				{
-					setOutputPath((String)data.get("output"));
+					setOutputPath(data.get("output"));
 	      		}
 				if ((appId == null) && (data.containsKey("id"))) 
 				{
-					appId = ((String)data.get("id"));
+					appId = data.get("id");
 				}
 				if ((appKey == null) && (data.containsKey("key"))) 
 				{
-					appKey = ((String)data.get("key"));
+					appKey = data.get("key");
 				}
 				if ((appPackage == null) && (data.containsKey("package"))) 
 				{
-					appPackage = ((String)data.get("package"));
+					appPackage = data.get("package");
 	      		}
 				if ((appVersion == null) && (data.containsKey("version"))) 
 				{
-					appVersion = ((String)data.get("version"));
+					appVersion = data.get("version");
 	      		}
 				if ((appChannel == null) && (data.containsKey("channel"))) 
 	      		{
-	      			appChannel = ((String)data.get("channel"));
+	      			appChannel = data.get("channel");
 	      		}
 	      		// An offset of 0 counts as unset and can be replaced from the settings file.
 	      		if ((offsetAddress == 0L) && (data.containsKey("offset"))) 
 	      		{
-	      			setOffsetAddress((String)data.get("offset"));
+	      			setOffsetAddress(data.get("offset"));
 	      		}
 	      		if ((buglyVersion == null) && (data.containsKey("bugly"))) 
 	      		{
-	      			buglyVersion = ((String)data.get("bugly"));
+	      			buglyVersion = data.get("bugly");
 	      		}
 	      		// A settings file can only switch a flag on, never off. Values are compared
 	      		// case-insensitively, so "TRUE" is accepted.
 	      		if ((!upload) && (data.containsKey("upload"))) 
 	      		{
-	      			String flag = (String)data.get("upload");
+	      			String flag = data.get("upload");
 	      			if (flag.toLowerCase().equals("true")) 
 	      			{
 	      				upload = true;
@@ -352,12 +352,12 @@ public class Arguments
 	      			} 
 	      			else 
 	      			{
-	      				Logger.warn("Setting of \"Upload\" should only be \"true\" or \"false\"", new Object[0]);
+	      				Logger.warn("Setting of \"Upload\" should only be \"true\" or \"false\"");
 	      			}
 	      		}
 	      		if ((!debug) && (data.containsKey("debug"))) 
 	      		{
-	      			String flag = (String)data.get("debug");
+	      			String flag = data.get("debug");
 	      			if (flag.toLowerCase().equals("true")) 
 	      			{
 	      				debug = true;
@@ -368,7 +368,7 @@ public class Arguments
 	      			} 
 	      			else 
 	      			{
-	      				Logger.warn("Setting of \"Debug\" should only be \"true\" or \"false\"", new Object[0]);
+	      				Logger.warn("Setting of \"Debug\" should only be \"true\" or \"false\"");
 	      			}
 	      		}
 	      		// True once the file was loaded, even if some entries were rejected.
@@ -396,7 +396,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						// A missing value ends parsing; options before it stay applied.
   						break;
   					}
@@ -409,7 +409,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						break;
   					}
   				} 
@@ -421,7 +421,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						break;
   					}
   				} 
@@ -433,7 +433,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						break;
   					}
   				}
@@ -445,7 +445,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						break;
   					}
   				} 
@@ -457,7 +457,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						break;
   					}
   				} 
@@ -469,7 +469,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						break;
   					}
   				} 
@@ -481,7 +481,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						break;
   					}
   				} 
@@ -493,7 +493,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						break;
   					}
   				} 
@@ -505,7 +505,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						// Even with its value missing, -s keeps the default settings file from
   						// being read.
   						cmdLoaded = true;
@@ -533,7 +533,7 @@ public class Arguments
   					} 
   					else 
   					{
-  						Logger.error("The arguments are not enough!", new Object[0]);
+  						Logger.error("The arguments are not enough!");
   						break;
   					}
   				} 

@@ -104,7 +104,7 @@ public class SymtabToolAndroid
 	    			} 
 	    			else 
 	    			{
-	    				Logger.error("Mapping file to upload is not valid: %s", new Object[] { mappingFile.getAbsolutePath() });
+	    				Logger.error("Mapping file to upload is not valid: %s", mappingFile.getAbsolutePath());
 	    				isUploadSuccess = false;
 	    			}
 	    		}

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public final class ConfigFile {
     private final File configFile;
-    private Map<String, String> entries = new HashMap();
+    private Map<String, String> entries = new HashMap<>();
 
     private ConfigFile(String fileName) throws Exception {
         this.configFile = new File(fileName);
@@ -21,10 +21,10 @@ public final class ConfigFile {
     }
 
     private boolean parse() {
-        Logger.info("Begin to parse configuration file: %s", new Object[]{this.configFile.getAbsolutePath()});
+        Logger.info("Begin to parse configuration file: %s", this.configFile.getAbsolutePath());
         BufferedReader reader = FileHelper.openFileReader(this.configFile);
         if (reader == null) {
-            Logger.info("Failed to open configuration file: %s", new Object[]{this.configFile.getAbsolutePath()});
+            Logger.info("Failed to open configuration file: %s", this.configFile.getAbsolutePath());
             return false;
         }
         while (true) {

@@ -21,7 +21,7 @@ public class SymtabFileUploader {
             postUrl.append("http://upload-internal.example/openapi/file/upload/symbol");
         }
         postUrl.append("?").append(Utils.urlEncodeString("app_key")).append("=").append(Utils.urlEncodeString(uploadInfo.appKey)).append("&").append(Utils.urlEncodeString("app_id")).append("=").append(Utils.urlEncodeString(uploadInfo.appId));
-        Map<String, String> reqParas = new HashMap();
+        Map<String, String> reqParas = new HashMap<>();
         reqParas.put("api_version", "1");
         reqParas.put("app_id", uploadInfo.appId);
         reqParas.put("app_key", uploadInfo.appKey);
@@ -60,35 +60,31 @@ public class SymtabFileUploader {
     public static boolean uploadSymtabFile(UploadInfo uploadInfo) {
         int i = 0;
         if (!uploadInfo.validate()) {
-            Logger.info("Can not upload symtab file.", new Object[0]);
+            Logger.info("Can not upload symtab file.");
             return false;
         }
-        if (uploadInfo.buglyVersion != null && uploadInfo.buglyVersion.equals("2.x")) {
-            new StringBuilder();
-        }
-        StringBuilder manualUploadingUrl1 = new StringBuilder();
-        manualUploadingUrl1.append("http://bugly.qq.com/manage");
-        manualUploadingUrl1.append("?app=").append(uploadInfo.appId).append("&");
+        StringBuilder manualUploadingUrl = new StringBuilder();
+        manualUploadingUrl.append("http://bugly.qq.com/manage");
+        manualUploadingUrl.append("?app=").append(uploadInfo.appId).append("&");
         if (uploadInfo.symbolType.equals(UploadInfo.SYMBOL_TYPE_JAVA) || uploadInfo.symbolType.equals(UploadInfo.SYMBOL_TYPE_NATIVE)) {
-            manualUploadingUrl1.append("pid=1");
+            manualUploadingUrl.append("pid=1");
         } else if (uploadInfo.symbolType.equals(UploadInfo.SYMBOL_TYPE_IOS)) {
-            manualUploadingUrl1.append("pid=2");
+            manualUploadingUrl.append("pid=2");
         }
-        String manualUploadingUrl2 = manualUploadingUrl1.toString();
-        Logger.info("Upload symbol file: %s", new Object[]{uploadInfo.fileName});
+        Logger.info("Upload symbol file: %s", uploadInfo.fileName);
         while (i < 2) {
             if (i > 0) {
                 Utils.sleep(3000);
             }
             if (postSymtabFile(uploadInfo)) {
-                Logger.info("Successfully uploaded.", new Object[0]);
+                Logger.info("Successfully uploaded.");
                 return true;
             }
             i++;
         }
         Logger.error("Failed to upload symtab file.");
-        Logger.info("You can manually upload the file on Bugly website: %s", new Object[]{manualUploadingUrl2});
-        Logger.info("The file should be manually uploaded is: %s", new Object[]{uploadInfo.file.getAbsolutePath()});
+        Logger.info("You can manually upload the file on Bugly website: %s", manualUploadingUrl);
+        Logger.info("The file should be manually uploaded is: %s", uploadInfo.file.getAbsolutePath());
         return false;
     }
 
