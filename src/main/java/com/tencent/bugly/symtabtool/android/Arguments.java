@@ -1,6 +1,7 @@
 package com.tencent.bugly.symtabtool.android;
 
 import com.tencent.bugly.symtabtool.common.file.ConfigFile;
+import com.tencent.bugly.symtabtool.common.upload.SymtabFileUploader;
 import com.tencent.bugly.symtabtool.common.utils.Logger;
 import com.tencent.bugly.symtabtool.proguard.SoFileChecker;
 
@@ -574,7 +575,7 @@ public class Arguments
   			}
   			
   			// The 2.x usage text is chosen only when -bugly is exactly "2.x".
-  			if ((buglyVersion != null) && (buglyVersion.equals("2.x"))) 
+  			if ((buglyVersion != null) && (buglyVersion.equals(SymtabFileUploader.BUGLY_VERSION_2X))) 
   			{
   				System.out.println("\nBugly(bugly.qq.com)符号表工具Android版 -- Bugly Symtab Tool for Android\n-----------------------------------------------------------------------"+
   						"\n通过本工具可以提取出SO文件中的符号信息，用于还原Native堆栈! -- The tool help to get symbols from ELF SO File for retracing native stack!\n");

@@ -82,7 +82,7 @@ public class SymtabToolAndroid
 
 	    		if (symtabFileName != null) 
 	    		{
-	    			info.symbolType = "3";
+	    			info.symbolType = SymtabFileUploader.UploadInfo.SYMBOL_TYPE_NATIVE;
 	    			info.file = new File(symtabFileName);
 	    			info.fileName = info.file.getName();
 	    			isUploadSuccess = SymtabFileUploader.uploadSymtabFile(info);
@@ -91,7 +91,7 @@ public class SymtabToolAndroid
 	    		// the mapping file is only uploaded after the symbol file succeeded
 	    		if ((arguments.getMappingPath() != null) && isUploadSuccess) 
 	    		{
-	    			info.symbolType = "1";
+	    			info.symbolType = SymtabFileUploader.UploadInfo.SYMBOL_TYPE_JAVA;
 	    			File mappingFile = new File(arguments.getMappingPath());
 	    			if ((mappingFile.exists()) && (mappingFile.getName().endsWith(".txt"))) 
 	    			{

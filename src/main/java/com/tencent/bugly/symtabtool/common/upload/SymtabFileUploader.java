@@ -127,7 +127,7 @@ public class SymtabFileUploader {
                     Logger.debug("Uploading info for Bugly 1.x is missing: APP version");
                     return false;
                 }
-            } else if (this.symbolType.equals("1")) {
+            } else if (this.symbolType.equals(SYMBOL_TYPE_JAVA)) {
                 if (this.appChannel == null) {
                     Logger.warn("Uploading info is missing: APP channel");
                     return false;
